@@ -68,8 +68,8 @@ public class TargetOneInstance extends Application {
         FirebaseApp.initializeApp(context);
 
         SharedPreferences.Editor editor = sf.edit();
-        // Stored under the literal key. The launch callback copies it to the resource-string key,
-        // which is the one sendClickStream and TimeService_Work read.
+        // Stored under the literal key, which is also the value of the resource string that
+        // sendClickStream and TimeService read.
         editor.putLong("shortcorrtime",shortcorrtime);
         editor.apply();
         TargetOne mTargetone;
@@ -132,8 +132,7 @@ public class TargetOneInstance extends Application {
 
 
                     SharedPreferences.Editor editor2 = sf.edit();
-                    // This is the key every reader uses; it reads as 0 until a launch callback has
-                    // completed.
+                    // This is the key every reader uses.
                     editor2.putLong(context.getResources().getString(R.string.shortcorrtime), shortcorrtime);
                     editor2.apply();
 

@@ -139,8 +139,7 @@ public class TargetOneMobileSDK {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String ruleName = "";
         String functionType = "";
-        // Reads the resource-string key, which stays 0 until a launch callback has copied the
-        // value there.
+        // Reads the resource-string key, whose value is the literal key that init stores.
         long shortcorrtime = sharedPreferences.getLong(context.getResources().getString(R.string.shortcorrtime), 0);
 
         // Only the constructor is invoked; the instance is not kept. ruleName and functionType are

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Started service. On a fixed period it replaces the encrypted short correlation id and session
  * start time in prefs, and it sends session data once per launch.
  */
-public class TimeService_Work extends Service {
+public class TimeService extends Service {
 
     public long NOTIFY_INTERVAL = 0;
     String eventType, eventData;
@@ -99,108 +99,109 @@ public class TimeService_Work extends Service {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The new id is stored first. Session data sent in setsessionstarttime is
-                    // built after that.
-                    setshortcorrelationid();
-                    setsessionstarttime();
+                    // The new id is stored first. Session data sent below is built after that.
+                    setshortcorrelationid(context);
+                    setsessionstarttime(context, eventType, eventData, ruleName, evttype);
+                    // The flag defaults to true, so the very first tick sends even if no launch
+                    // has set it. It is cleared before sending, so a failure below does not cause
+                    // a resend.
+                    if (sf.getBoolean("firstapplaunch", true)) {
+                        SharedPreferences.Editor editor = sf.edit();
+                        editor.putBoolean("firstapplaunch", false);
+                        editor.apply();
+
+                        JSONObject eventdataJson = null;
+                        try {
+                            // A missing or unparsable eventData leaves eventdataJson null, and
+                            // setSessionData then receives null.
+                            eventdataJson = new JSONObject(eventData);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        new ManageUserDetails(context).setSessionData(context, eventType, eventdataJson, ruleName, evttype);
+                    }
                 }
             });
         }
+    }
 
 
-        /**
-         * 50 characters, each drawn uniformly from 36 symbols, give about 258 bits. A fresh key is
-         * generated and stored with each value, so the id and its key always change together.
-         * Exceptions are only logged, and the plain id is still returned.
-         */
-        private String setshortcorrelationid() {
-            encryptionClass = new EncryptionClass(context);
-            String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-            char[] text = new char[50];
-            Random r = new SecureRandom();
-            for (int i = 0; i < 50; i++) {
-                text[i] = chars.charAt(r.nextInt(chars.length()));
-            }
-            try {
-                SecretKey key;
-                key = encryptionClass.generateKey();
-
-                encryptionClass.setSecretKey(key, context, context.getResources().getString(R.string.encodeShortCorrIdKey));
-                encryptionClass.encryptMsg(context, new String(text), key, context.getResources().getString(R.string.ShortCorrId));
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (InvalidKeyException e) {
-                e.printStackTrace();
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (BadPaddingException e) {
-                e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            } catch (IllegalBlockSizeException e) {
-                e.printStackTrace();
-            } catch (InvalidKeySpecException e) {
-                e.printStackTrace();
-            } catch (InvalidParameterSpecException e) {
-                e.printStackTrace();
-            }
-            return new String(text);
+    /**
+     * 50 characters, each drawn uniformly from 36 symbols, give about 258 bits. A fresh key is
+     * generated and stored with each value, so the id and its key always change together.
+     * Exceptions are only logged, and the plain id is still returned.
+     */
+    public String setshortcorrelationid(Context context) {
+        encryptionClass = new EncryptionClass(context);
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        char[] text = new char[50];
+        Random r = new SecureRandom();
+        for (int i = 0; i < 50; i++) {
+            text[i] = chars.charAt(r.nextInt(chars.length()));
         }
+        try {
+            SecretKey key;
+            key = encryptionClass.generateKey();
 
-        private String setsessionstarttime() {
-            encryptionClass = new EncryptionClass(context);
-            ManageUserDetails ud = new ManageUserDetails(context);
-            // Minute precision in UTC with a " UTC" suffix, so two ticks in the same minute
-            // produce equal text.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String sessionstartTime = dateFormat.format(new Date()) + " UTC";
-
-            try {
-                SecretKey key;
-                key = encryptionClass.generateKey();
-                encryptionClass.setSecretKey(key, context, context.getResources().getString(R.string.encodeSessionstarttimeKey));
-                encryptionClass.encryptMsg(context, sessionstartTime, key, context.getResources().getString(R.string.sessionstarttime));
-
-
-                // The flag defaults to true, so the very first tick sends even if no launch has
-                // set it. It is cleared before sending, so a failure below does not cause a
-                // resend.
-                if (sf.getBoolean("firstapplaunch", true)) {
-                    SharedPreferences.Editor editor = sf.edit();
-                    editor.putBoolean("firstapplaunch", false);
-                    editor.apply();
-
-                    JSONObject eventdataJson = null;
-                    try {
-                        // A missing or unparsable eventData leaves eventdataJson null, and
-                        // setSessionData then receives null.
-                        eventdataJson = new JSONObject(eventData);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    ud.setSessionData(context, eventType, eventdataJson, ruleName, evttype);
-                }
-
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (InvalidKeyException e) {
-                e.printStackTrace();
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (BadPaddingException e) {
-                e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            } catch (IllegalBlockSizeException e) {
-                e.printStackTrace();
-            } catch (InvalidKeySpecException e) {
-                e.printStackTrace();
-            } catch (InvalidParameterSpecException e) {
-                e.printStackTrace();
-            }
-            return sessionstartTime;
+            encryptionClass.setSecretKey(key, context, context.getResources().getString(R.string.encodeShortCorrIdKey));
+            encryptionClass.encryptMsg(context, new String(text), key, context.getResources().getString(R.string.ShortCorrId));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        } catch (InvalidParameterSpecException e) {
+            e.printStackTrace();
         }
+        return new String(text);
+    }
+
+    /**
+     * Stores the new session start time and keeps it as this process's session start in
+     * SingleTonClass, which ManageUserDetails reads for expiry. The event itself is not sent here.
+     */
+    public String setsessionstarttime(Context context, String eventType, String eventData, String ruleName, String functionType) {
+        encryptionClass = new EncryptionClass(context);
+        // Minute precision in UTC with a " UTC" suffix, so two ticks in the same minute
+        // produce equal text.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date start = new Date();
+        String sessionstartTime = dateFormat.format(start) + " UTC";
+        SingleTonClass.startSessionTime = start.getTime();
+
+        try {
+            SecretKey key;
+            key = encryptionClass.generateKey();
+            encryptionClass.setSecretKey(key, context, context.getResources().getString(R.string.encodeSessionstarttimeKey));
+            encryptionClass.encryptMsg(context, sessionstartTime, key, context.getResources().getString(R.string.sessionstarttime));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        } catch (InvalidParameterSpecException e) {
+            e.printStackTrace();
+        }
+        return sessionstartTime;
     }
 
     /**

@@ -1,0 +1,21 @@
+// Stand-in for the Firebase Cloud Messaging client's FirebaseMessagingService (see
+// FirebaseMessaging): the service the push system delivers messages and new tokens to.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+}
