@@ -128,12 +128,13 @@ public class ManageUserDetails extends AppCompatActivity {
         SingleTonClass.getInstance();
         Log.v(TAG, "ManageUserDetails: m_config.startSessionTime " + SingleTonClass.startSessionTime);
         // No start time recorded yet in this process, so a new correlation id and start time are
-        // created instead of reusing a stored session.
+        // created instead of reusing a stored session, and the event is sent in that session.
         if (SingleTonClass.startSessionTime == null) {
             /*set short cookie correlation ID*/
             new TimeService().setshortcorrelationid(cntxt);
             /*set session start timestamp*/
             new TimeService().setsessionstarttime(cntxt, eventType, eventData.toString(), ruleName, funType);
+            setSessionData(cntxt, eventType, eventData, ruleName, funType);
 
         } else {
             Log.v(TAG, "ManageUserDetails: 30 mins later" + (SingleTonClass.startSessionTime + shortcorrtime));
@@ -144,7 +145,7 @@ public class ManageUserDetails extends AppCompatActivity {
                 // session expired so set up new session
                 new TimeService().setshortcorrelationid(cntxt);
                 new TimeService().setsessionstarttime(cntxt, eventType, eventData.toString(), ruleName, funType);
-
+                setSessionData(cntxt, eventType, eventData, ruleName, funType);
             } else {
                 // A live session sends the event only if the stored session can be read and
                 // decrypted. When it returns null, this constructor sends nothing.

@@ -2,13 +2,16 @@ package com.zennonex.targetone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
+import com.getcapacitor.MessageHandler;
 import com.google.gson.JsonObject;
 import com.il.mcdelivery.MainActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,9 +28,11 @@ import eventsapi.EventsApiServer;
  */
 public class EventsServerRule extends ExternalResource {
     public EventsApiServer server;
+    private int callbackId;
 
     @Override
     protected void before() throws Throwable {
+        SingleTonClass.startSessionTime = null;
         server = EventsApiServer.start(0);
         System.setProperty("targetone.api.url", server.url());
         PackageInfo webView = new PackageInfo();
@@ -43,7 +48,22 @@ public class EventsServerRule extends ExternalResource {
     }
 
     public ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return launch(null);
+    }
+
+    public ActivityController<MainActivity> launch(Intent intent) {
+        int launches = events("eventAppLaunch").size();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        await("eventAppLaunch", launches + 1);
+        return controller;
+    }
+
+    /** Does the web app's part: a call from the page as Capacitor's bridge delivers it. */
+    public void callPlugin(MainActivity activity, String methodName, JSONObject options) throws JSONException {
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", String.valueOf(++callbackId))
+                .put("pluginId", "TallelixSDKPlugin").put("methodName", methodName).put("options", options);
+        MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
     }
 
     /** Events of that type the server received, oldest first. */
@@ -68,6 +88,12 @@ public class EventsServerRule extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives requests under way time to arrive, so that a test can tell that no more do. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
 }
