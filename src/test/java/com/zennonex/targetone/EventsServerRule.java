@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 import com.google.gson.JsonObject;
 import com.il.mcdelivery.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import eventsapi.EventsApiServer;
@@ -28,6 +32,7 @@ import eventsapi.EventsApiServer;
  */
 public class EventsServerRule extends ExternalResource {
     public EventsApiServer server;
+    private HttpServer failing;
     private int callbackId;
 
     @Override
@@ -41,8 +46,25 @@ public class EventsServerRule extends ExternalResource {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
+    /** Points the SDK at a server that answers every request with 503 and counts the attempts. */
+    public AtomicInteger failingServer() throws IOException {
+        AtomicInteger attempts = new AtomicInteger();
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            attempts.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("targetone.api.url", "http://127.0.0.1:" + failing.getAddress().getPort());
+        return attempts;
+    }
+
     @Override
     protected void after() {
+        if (failing != null) {
+            failing.stop(0);
+        }
         server.stop();
         System.clearProperty("targetone.api.url");
     }
