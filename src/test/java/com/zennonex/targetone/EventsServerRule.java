@@ -7,9 +7,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.il.mcdelivery.MainActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.zennonex.targetone.service.MyFirebaseMessagingService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,11 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import eventsapi.EventsApiServer;
 
@@ -33,6 +40,7 @@ import eventsapi.EventsApiServer;
 public class EventsServerRule extends ExternalResource {
     public EventsApiServer server;
     private HttpServer failing;
+    private HttpServer images;
     private int callbackId;
 
     @Override
@@ -60,10 +68,29 @@ public class EventsServerRule extends ExternalResource {
         return attempts;
     }
 
+    /** Serves a small PNG made here, as a push payload's image URL points at. */
+    public String imageUrl() throws IOException {
+        if (images == null) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+            images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            images.createContext("/", exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.size());
+                exchange.getResponseBody().write(png.toByteArray());
+                exchange.close();
+            });
+            images.start();
+        }
+        return "http://127.0.0.1:" + images.getAddress().getPort() + "/image.png";
+    }
+
     @Override
     protected void after() {
-        if (failing != null) {
-            failing.stop(0);
+        for (HttpServer other : new HttpServer[]{failing, images}) {
+            if (other != null) {
+                other.stop(0);
+            }
         }
         server.stop();
         System.clearProperty("targetone.api.url");
@@ -86,6 +113,19 @@ public class EventsServerRule extends ExternalResource {
                 .put("pluginId", "TallelixSDKPlugin").put("methodName", methodName).put("options", options);
         MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
+    }
+
+    public static RemoteMessage message(String... pairs) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("sender@push.test");
+        for (int i = 0; i < pairs.length; i += 2) {
+            builder.addData(pairs[i], pairs[i + 1]);
+        }
+        return builder.build();
+    }
+
+    /** Does the push service's part: hands a message to the app's messaging service. */
+    public void push(RemoteMessage message) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
     }
 
     /** Events of that type the server received, oldest first. */

@@ -113,12 +113,13 @@ public class FragmentUtils {
 	{
 		// Durations are sent in seconds with at most two decimals. For example, trigger 1000 and
 		// open 3500 give "2.5". Before the close time is set, the view duration is sent as "0".
+		// The url is sent as the clickUrl.
 		// Without a trigger or open time, nothing is sent.
 		if(triggerBannerTimer!=null && openBannerTimer!=null && closeBannerTimer==null) {
-			new EventAppNotification(context,t1TrackingId,action, "","", String.valueOf(df2.format((openBannerTimer - triggerBannerTimer) / 1000)), "0");
+			new EventAppNotification(context,t1TrackingId,action, url,"", String.valueOf(df2.format((openBannerTimer - triggerBannerTimer) / 1000)), "0");
 		}
 		else  if(triggerBannerTimer!=null &&closeBannerTimer!=null && openBannerTimer!=null){
-			new EventAppNotification(context,t1TrackingId,action, "","", String.valueOf(df2.format((openBannerTimer - triggerBannerTimer) / 1000)), String.valueOf(df2.format((closeBannerTimer - openBannerTimer) / 1000)));
+			new EventAppNotification(context,t1TrackingId,action, url,"", String.valueOf(df2.format((openBannerTimer - triggerBannerTimer) / 1000)), String.valueOf(df2.format((closeBannerTimer - openBannerTimer) / 1000)));
 		}
 		else{
 			Log.e("EventAppNotification","null");

@@ -262,11 +262,16 @@ public class MyFirebaseTokenUtils {
 
             Boolean flag = new EnableNotification().getNotification(context);
             // The delivered event is reported only for a notify_id not found in the saved list,
-            // and only when isActulDelivery is "true" in any case. It is never reported once
-            // isXiaomiNotified is set, which stays true for the life of this instance.
+            // and only when isActulDelivery is "true" in any case; the reported notify_id is saved
+            // so that a repeat is not reported. It is never reported once isXiaomiNotified is set,
+            // which stays true for the life of this instance.
             if (!hmdFlag && !isXiaomiNotified){
                 if (deliveryEvent != null && isActualDelivery != null && isActualDelivery.equalsIgnoreCase("true")) {
                     new EventAppNotification(context, deliveryEvent, "delivered", "", "", "0", "0");
+                    if (msgid != null) {
+                        listIds.add(msgid);
+                        notificationUtils.saveArrayList(listIds, "notificationIds");
+                    }
                 }
             }
 
@@ -407,7 +412,7 @@ public class MyFirebaseTokenUtils {
     private void showNotificationMessageWithBigImage(Context context, String title, String message, Intent intent, String imageUrl, String iconUrl, String channel_id, int priority) {
         notificationUtils = new NotificationUtils(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationUtils.showNotificationMessage(title, message, intent, imageUrl, iconUrl, channel_id, priority);
+        notificationUtils.showNotificationMessage(title, message, intent, iconUrl, imageUrl, channel_id, priority);
     }
 
     /**

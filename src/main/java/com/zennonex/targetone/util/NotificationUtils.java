@@ -78,6 +78,9 @@ public class NotificationUtils {
         int icon = R.drawable.notification_icon;
         if (TextUtils.isEmpty(message))
             return;
+        // A push without a channel goes to the default channel.
+        if (channelId == null)
+            channelId = DEFAULT_CHANNEL;
         this.largeIconURL = largeicon;
         // Serves as both the PendingIntent request code and the notification id, so every call
         // posts a separate notification. The cast keeps only the low 32 bits of the time, so the
@@ -450,16 +453,19 @@ public class NotificationUtils {
 
     /**
      * Side effects: sets num and notificationManager. The default priority 3 equals
-     * IMPORTANCE_DEFAULT and becomes the channel importance. A non-numeric notificationPriority
+     * IMPORTANCE_DEFAULT and becomes the channel importance; it is kept when notificationPriority
+     * is absent or null, as in a carousel push without it. A non-numeric notificationPriority
      * throws NumberFormatException.
      */
     public NotificationCompat.Builder getBuilderForCustomNotification(Intent intent, Map<String, String> m) {
         num = (int) System.currentTimeMillis();
         String channel_id = m.get("channel");
+        if (channel_id == null)
+            channel_id = DEFAULT_CHANNEL;
 
         int priority = 3;
 
-        if (m.containsKey("notificationPriority") && m != null)
+        if (m.get("notificationPriority") != null)
             priority = Integer.parseInt(m.get("notificationPriority"));
 
         PendingIntent resultPendingIntent = null;
