@@ -38,9 +38,11 @@ public class MyFirebaseMessagingServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
+    /** The one notification posted (the manager keeps them in no order). */
     private Notification last() {
         List<Notification> all = notifications.getAllNotifications();
-        return all.get(all.size() - 1);
+        assertEquals(1, all.size());
+        return all.get(0);
     }
 
     private static String text(View view, int id) {
@@ -62,6 +64,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("trk-1", delivered.get("t1TrackingId").getAsString());
         assertEquals("delivered", delivered.get("type").getAsString());
 
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         api.push(EventsServerRule.message("t1Notification", "1", "message", "Again", "image_url", api.imageUrl(), "t1_tracking_id", "trk-1",
                 "isActulDelivery", "true", "notify_id", "n-1"));
         notification = last();
@@ -111,7 +114,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Item 0", text(carousel, R.id.notificationTitle));
 
         carousel.findViewById(R.id.right).performClick();
-        api.idleUntil(() -> notifications.size() > 0 && text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle).equals("Item 1"));
+        api.idleUntil(() -> text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle).equals("Item 1"));
         assertEquals("Item 1", text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle));
 
         carousel.findViewById(R.id.left).performClick();
