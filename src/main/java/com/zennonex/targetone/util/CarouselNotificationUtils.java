@@ -202,12 +202,14 @@ public class CarouselNotificationUtils {
     }
 
     public PendingIntent getPendingIntent(String value, Bundle bundle ){
-        // Extras do not take part in PendingIntent matching, so the request code is what separates
-        // one PendingIntent from another. FLAG_UPDATE_CURRENT replaces the extras of a matching
-        // one.
+        // Extras do not take part in PendingIntent matching, so the request code and the direction,
+        // set as the action because both buttons are made in the same millisecond, are what
+        // separate one PendingIntent from another. FLAG_UPDATE_CURRENT replaces the extras of a
+        // matching one.
         int uniqueInt = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = null;
         Intent i = new Intent(context, CarouselNotificationReceiver.class);
+        i.setAction(value);
         i.putExtra("direction",value);
         i.putExtras(bundle);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
