@@ -30,6 +30,8 @@ public class TargetOneInstance extends Application {
     private static final String TAG = "TargetOneInstance";
 
     private TargetOneInstance mInstance;
+    /** The application the SDK's lifecycle listener is registered on, once per process. */
+    private static Application listenedApplication;
 
     @Override
     public void onCreate() {
@@ -45,16 +47,17 @@ public class TargetOneInstance extends Application {
     }
 
     /**
-     * Every call registers one more lifecycle listener and stores shortcorrtime. With calltype
-     * "launch", context must be an Activity that also implements APIResponseInterface, because the
-     * token callback casts it to both. The returned TargetOne exists before that callback runs.
+     * The first call in a process registers the lifecycle listener, and every call stores
+     * shortcorrtime. With calltype "launch", context must be an Activity that also implements
+     * APIResponseInterface, because the token callback casts it to both. The returned TargetOne exists before that callback runs.
      */
     public synchronized TargetOne getInstance(Long shortcorrtime, final Context context, String calltype){
         //Register activity lifecycle callbacks on the application
         Application app = null;
         try{
-            if(context.getApplicationContext() instanceof Application){
+            if(context.getApplicationContext() instanceof Application && context.getApplicationContext() != listenedApplication){
                 app = (Application) context.getApplicationContext();
+                listenedApplication = app;
                 app.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
             }
         }

@@ -168,8 +168,8 @@ public class TargetOneMobileSDK {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         long shortcorrtime = sharedPreferences.getLong(context.getResources().getString(R.string.shortcorrtime), 0);
-        // "api" skips the token fetch. It still registers another lifecycle listener, initializes
-        // Firebase and rewrites shortcorrtime with the value just read.
+        // "api" skips the token fetch. It still initializes Firebase and rewrites shortcorrtime
+        // with the value just read.
         TargetOneInstance targetOneInstance = new TargetOneInstance();
         targetOneInstance.getInstance(shortcorrtime, context, "api");
 

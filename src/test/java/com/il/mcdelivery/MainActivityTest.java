@@ -2,6 +2,7 @@ package com.il.mcdelivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,20 +65,44 @@ public class MainActivityTest {
         assertEquals("open", open.get("type").getAsString());
     }
 
-    @Test
-    public void backgroundAndBackReportExitThenActiveButConfigurationChangeNeither() {
-        ActivityController<MainActivity> controller = api.launch();
-        controller.configurationChange(new Configuration());
-        api.settle();
-        assertEquals(0, api.events("eventAppExit").size() + api.events("eventAppActive").size());
+    private static Configuration rotated(Configuration current, int orientation) {
+        Configuration turned = new Configuration(current);
+        turned.orientation = orientation;
+        turned.screenWidthDp = current.screenHeightDp;
+        turned.screenHeightDp = current.screenWidthDp;
+        return turned;
+    }
 
+    private void backgroundAndBack(ActivityController<MainActivity> controller, int trips) {
         controller.pause().stop();
-        api.await("eventAppExit", 1);
-        assertEquals(0, api.events("eventAppActive").size());
+        api.await("eventAppExit", trips);
+        assertEquals(trips - 1, api.events("eventAppActive").size());
         controller.restart().resume();
-        api.await("eventAppActive", 1);
+        api.await("eventAppActive", trips);
         api.settle();
-        assertEquals(1, api.events("eventAppExit").size());
-        assertEquals(1, api.events("eventAppActive").size());
+        assertEquals(trips, api.events("eventAppExit").size());
+        assertEquals(trips, api.events("eventAppActive").size());
+    }
+
+    @Test
+    public void backgroundAndBackReportExitThenActiveButRotationAndRelaunchReportNoMore() {
+        ActivityController<MainActivity> controller = api.launch();
+        MainActivity activity = controller.get();
+        Configuration portrait = activity.getResources().getConfiguration();
+        controller.configurationChange(rotated(portrait, Configuration.ORIENTATION_LANDSCAPE));
+        controller.configurationChange(rotated(portrait, Configuration.ORIENTATION_PORTRAIT));
+        api.settle();
+        assertSame(activity, controller.get());
+        assertEquals(1, api.events("eventAppLaunch").size());
+        assertEquals(0, api.events("eventAppExit").size() + api.events("eventAppActive").size());
+        backgroundAndBack(controller, 1);
+
+        activity.finish();
+        controller.pause().stop().destroy();
+        api.await("eventAppExit", 2);
+        controller = api.launch();
+        api.await("eventAppActive", 2);
+        backgroundAndBack(controller, 3);
+        assertEquals(2, api.events("eventAppLaunch").size());
     }
 }
