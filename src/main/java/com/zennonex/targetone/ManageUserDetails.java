@@ -82,9 +82,9 @@ public class ManageUserDetails extends AppCompatActivity {
 
     Activity activity;
     /**
-     * The event fields are static, so every instance shares them. The most recently constructed
-     * instance, or the latest setSessionData call, decides what any pending callback or alarm
-     * sends.
+     * The event fields and the response callback are static, so every instance shares them. The
+     * most recently constructed instance, or the latest setSessionData call, decides what any
+     * pending permission result or alarm sends; the constructor also decides who hears the answer.
      */
     private static JSONObject eventData;
     private static String eventType;
@@ -93,7 +93,7 @@ public class ManageUserDetails extends AppCompatActivity {
     private static String rule_name;
     private Context context;
     String api_call = "no";
-    APIResponseInterface apiResponseInterface;
+    private static APIResponseInterface apiResponseInterface;
 
     /**
      * @param activity             current Activity
@@ -116,9 +116,7 @@ public class ManageUserDetails extends AppCompatActivity {
         functionType = funType;
         this.encryptionClass = new EncryptionClass(context);
         userDeviceDetails = new TargetOne(context);
-        if (apiResponseInterface != null) {
-            this.apiResponseInterface = apiResponseInterface;
-        }
+        this.apiResponseInterface = apiResponseInterface;
         // Built even when apiResponseInterface is null. APIRequestClass then receives null
         // callbacks.
         this.APIRequestClass = new APIRequestClass(apiResponseInterface);
@@ -161,8 +159,7 @@ public class ManageUserDetails extends AppCompatActivity {
     public ManageUserDetails(Context cntxt) {
         context = cntxt;
         this.encryptionClass = new EncryptionClass(context);
-        // apiResponseInterface has not been assigned on this path, so the request class is always
-        // built with null callbacks.
+        // The callback is the latest request's, so a permission result's resend answers it.
         this.APIRequestClass = new APIRequestClass(apiResponseInterface);
 
     }

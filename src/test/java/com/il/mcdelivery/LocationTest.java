@@ -134,6 +134,24 @@ public class LocationTest {
     }
 
     @Test
+    public void realtimeRequestIsSentAgainWithLocationWhenAllowedAndItsCallbackHearsBothAnswers() throws Exception {
+        MainActivity activity = api.launch().get();
+        deviceAt(false, true, true);
+        List<JSONObject> answers = new ArrayList<>();
+        TargetOneMobileSDK.getInstance().sendRealtimeAPI(activity, "eventBannerView", "portlet-9", new JSONObject(),
+                (code, json, message) -> answers.add(json));
+        assertFalse(session("eventBannerView", 1).has("lat"));
+        api.idleUntil(() -> answers.size() == 1);
+        assertEquals("portlet-9", answers.get(0).getString("portletId"));
+
+        deviceAt(true, true, true);
+        activity.onRequestPermissionsResult(2, FINE_LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertLocated(session("eventBannerView", 2));
+        api.idleUntil(() -> answers.size() == 2);
+        assertEquals("portlet-9", answers.get(1).getString("portletId"));
+    }
+
+    @Test
     public void activityResultRechecksThePermission() {
         MainActivity activity = api.launch().get();
         deviceAt(false, true, true);
