@@ -115,7 +115,7 @@ public class CoverFragment extends Fragment {
         btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                destroyActivity();
+                fragmentUtils.destroyActivity();
                 fragmentUtils.eventAPI("close", "");
             }
         });

@@ -170,7 +170,7 @@ public class HalfInterstitialFragment extends Fragment {
         btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                destroyActivity();
+                fragmentUtils.destroyActivity();
                 fragmentUtils.eventAPI("close", "");
             }
         });

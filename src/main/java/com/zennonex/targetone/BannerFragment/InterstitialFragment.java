@@ -185,7 +185,7 @@ public class InterstitialFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                destroyActivity();
+                fragmentUtils.destroyActivity();
                 fragmentUtils.eventAPI("close", "");
             }
         });

@@ -163,7 +163,7 @@ public class StickyFooterFragment extends Fragment {
         btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                destroyActivity();
+                fragmentUtils.destroyActivity();
                 fragmentUtils.eventAPI("close", "");
             }
         });

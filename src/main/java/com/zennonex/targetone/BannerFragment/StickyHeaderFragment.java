@@ -158,7 +158,7 @@ public class StickyHeaderFragment extends Fragment {
         btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                destroyActivity();
+                fragmentUtils.destroyActivity();
                 fragmentUtils.eventAPI("close", "");
             }
         });

@@ -29,6 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         MyFirebaseTokenUtils myFirebaseTokenUtils = new MyFirebaseTokenUtils(getApplicationContext());
+        myFirebaseTokenUtils.triggerTime = triger_time;
         if (remoteMessage.getData() != null) {
             // Only messages with a non-empty data payload are handled. Messages with no data
             // entries are ignored here.

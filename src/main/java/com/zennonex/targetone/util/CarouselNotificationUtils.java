@@ -210,8 +210,8 @@ public class CarouselNotificationUtils {
         PendingIntent pendingIntent = null;
         Intent i = new Intent(context, CarouselNotificationReceiver.class);
         i.setAction(value);
-        i.putExtra("direction",value);
         i.putExtras(bundle);
+        i.putExtra("direction",value);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
             // From API 31 a PendingIntent must state its mutability explicitly.

@@ -38,6 +38,8 @@ public class MyFirebaseTokenUtils {
     private static final String TAG = "MyFirebaseTokenUtils";
     private boolean isXiaomiNotified = false;
     private NotificationUtils notificationUtils;
+    /** When the push arrived; a banner's intent carries it as "triggerTime". */
+    public double triggerTime = (double) System.currentTimeMillis();
 
     public MyFirebaseTokenUtils(Context context){
         this.context = context;
@@ -393,6 +395,7 @@ public class MyFirebaseTokenUtils {
         bannerActivity.putExtra("animType", animType);
         bannerActivity.putExtra("timer", timer);
         bannerActivity.putExtra("t1_popup_content", script);
+        bannerActivity.putExtra("triggerTime", triggerTime);
     }
 
     /**

@@ -116,9 +116,14 @@ public class BannerActivityTest {
         api.launch();
         appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         BannerActivity banner = show("1");
+        long up = System.currentTimeMillis() + 3000;
+        api.idleUntil(() -> System.currentTimeMillis() >= up);
         fragment(banner).getView().findViewById(R.id.btn_cancel).performClick();
         assertTrue(banner.isFinishing());
-        assertEquals("banner-1", notificationEvent("close").get("t1TrackingId").getAsString());
+        JsonObject close = notificationEvent("close");
+        assertEquals("banner-1", close.get("t1TrackingId").getAsString());
+        assertEquals(3, close.get("userViewTime").getAsDouble(), 0.5);
+        assertTrue(notificationEvent("open").get("userActionTime").getAsDouble() < 60);
 
         banner = show("2");
         WebView webView = webView(banner);

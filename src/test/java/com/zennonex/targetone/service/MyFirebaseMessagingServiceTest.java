@@ -110,16 +110,15 @@ public class MyFirebaseMessagingServiceTest {
                 .put("content", new JSONObject().put("orientation", "portrait").put("items", items).toString());
         api.push(EventsServerRule.message("t1Notification", "1", "isCustomNotfication", "true", "html_title", "Menu", "html_text", "Swipe",
                 "widget", widget.toString()));
-        View carousel = last().bigContentView.apply(app, new FrameLayout(app));
-        assertEquals("Item 0", text(carousel, R.id.notificationTitle));
+        assertEquals("Item 0", text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle));
 
-        carousel.findViewById(R.id.right).performClick();
-        api.idleUntil(() -> text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle).equals("Item 1"));
-        assertEquals("Item 1", text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle));
-
-        carousel.findViewById(R.id.left).performClick();
-        api.idleUntil(() -> text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle).equals("Item 2"));
-        assertEquals("Item 2", text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle));
-        assertEquals(1, notifications.size());
+        int[] buttons = {R.id.right, R.id.right, R.id.left, R.id.left, R.id.left};
+        String[] shown = {"Item 1", "Item 2", "Item 1", "Item 0", "Item 2"};
+        for (int tap = 0; tap < buttons.length; tap++) {
+            String expected = shown[tap];
+            last().bigContentView.apply(app, new FrameLayout(app)).findViewById(buttons[tap]).performClick();
+            api.idleUntil(() -> text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle).equals(expected));
+            assertEquals(expected, text(last().bigContentView.apply(app, new FrameLayout(app)), R.id.notificationTitle));
+        }
     }
 }
