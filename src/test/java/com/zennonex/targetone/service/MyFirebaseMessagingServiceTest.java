@@ -68,7 +68,7 @@ public class MyFirebaseMessagingServiceTest {
         api.push(EventsServerRule.message("t1Notification", "1", "message", "Again", "image_url", api.imageUrl(), "t1_tracking_id", "trk-1",
                 "isActulDelivery", "true", "notify_id", "n-1"));
         notification = last();
-        assertEquals("McDelivery", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Back end", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("android.app.Notification$BigPictureStyle", notification.extras.getString(Notification.EXTRA_TEMPLATE));
         api.settle();
         assertEquals(1, api.events("eventAppNotification").size());
