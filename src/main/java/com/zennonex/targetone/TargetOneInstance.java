@@ -49,7 +49,8 @@ public class TargetOneInstance extends Application {
     /**
      * The first call in a process registers the lifecycle listener, and every call stores
      * shortcorrtime. With calltype "launch", context must be an Activity that also implements
-     * APIResponseInterface, because the token callback casts it to both. The returned TargetOne exists before that callback runs.
+     * APIResponseInterface, because the token callback casts it to both. The returned TargetOne
+     * exists before that callback runs.
      */
     public synchronized TargetOne getInstance(Long shortcorrtime, final Context context, String calltype){
         //Register activity lifecycle callbacks on the application
