@@ -85,6 +85,7 @@ public class ManageUserDetails extends AppCompatActivity {
      * The event fields and the response callback are static, so every instance shares them. The
      * most recently constructed instance, or the latest setSessionData call, decides what any
      * pending permission result or alarm sends; the constructor also decides who hears the answer.
+     * A location request keeps the event it was made for.
      */
     private static JSONObject eventData;
     private static String eventType;
@@ -215,18 +216,31 @@ public class ManageUserDetails extends AppCompatActivity {
                 }
             } else {
                 // "ask_permission_call" becomes true only after a permission result was not
-                // granted. From then on, an event is sent from here only through getDeviceLocation
-                // or the later permission result. With GPS off, this branch sends nothing.
+                // granted. From then on, with GPS on, an event is sent through getDeviceLocation,
+                // through the later permission result when an Activity can ask, or else at once
+                // without location. With GPS off, it is sent at once without location.
                 if (preferences.getBoolean("ask_permission_call", false)) {
                     if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         if (ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             getDeviceLocation();
-                        } else {
-                            // The cast requires this.context to be an Activity. This branch has no
-                            // instanceof check.
+                        } else if (this.context instanceof Activity) {
                             ActivityCompat.requestPermissions((Activity) this.context,
                                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                                     PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+                        } else {
+                            Session session = set_getSession();
+                            if (functionType.equals("realtime")) {
+                                APIRequestClass.realtimeapi(this.context, eventData, eventType, rule_name);
+                            } else {
+                                APIRequestClass.clickstreamapi(this.context, eventData, eventType);
+                            }
+                        }
+                    } else {
+                        Session session = set_getSession();
+                        if (functionType.equals("realtime")) {
+                            APIRequestClass.realtimeapi(this.context, eventData, eventType, rule_name);
+                        } else {
+                            APIRequestClass.clickstreamapi(this.context, eventData, eventType);
                         }
                     }
                 } else {
@@ -318,6 +332,10 @@ public class ManageUserDetails extends AppCompatActivity {
      * check permission for location
      */
     public void getDeviceLocation() {
+        // The event is read now, so that a later event cannot replace it before the location
+        // arrives.
+        final JSONObject eventData = ManageUserDetails.eventData;
+        final String eventType = ManageUserDetails.eventType, rule_name = ManageUserDetails.rule_name, functionType = ManageUserDetails.functionType;
         // The completion listener below is registered with (Activity) context, so an Application
         // context is swapped for the stored activity when one exists. Without an activity, the
         // cast throws and the outer catch sends the event without location.
@@ -365,6 +383,7 @@ public class ManageUserDetails extends AppCompatActivity {
                                                     InetAddress addr = addresses.nextElement();
                                                     if (!addr.isLoopbackAddress()) {
                                                         String sAddr = addr.getHostAddress().toString();
+                                                        ipAddress = sAddr;
                                                     }
                                                 }
                                             }
@@ -377,6 +396,7 @@ public class ManageUserDetails extends AppCompatActivity {
                                     // location and then sends.
                                     Session session = getSessionData(context);
                                     session.setSessionKey(correl);
+                                    session.setCustomerIPAddress(ipAddress);
                                     session.setCity(city);
                                     session.setState(state);
                                     session.setCountry(country);
@@ -656,7 +676,8 @@ public class ManageUserDetails extends AppCompatActivity {
         }
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The action and the explicit AlarmReceiver class identify this PendingIntent. Any later
-        // call with the same values refers to the same alarm.
+        // call with the same values refers to the same alarm, and FLAG_UPDATE_CURRENT gives it
+        // the new extras.
         Intent intent = new Intent("com.zennonex.targetone.alarm.action.trigger");
         intent.setClass(context, AlarmReceiver.class);
         intent.putExtra("eventType", eventType);
@@ -671,7 +692,7 @@ public class ManageUserDetails extends AppCompatActivity {
         intent.putExtra("ruleName", rule_name);
         intent.putExtra("functionType", functionType);
 
-        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         long startUpTimeMillis = System.currentTimeMillis();
 
         // The first trigger is about one window from now and then repeats roughly every window.

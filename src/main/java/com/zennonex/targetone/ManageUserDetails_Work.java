@@ -58,9 +58,8 @@ public class ManageUserDetails_Work extends AppCompatActivity {
     private  Context context;
     Activity activity;
     /**
-     * These event fields are static, so every new instance overwrites them for all instances. That
-     * includes a location callback still pending from an earlier instance, which will send the
-     * newer event.
+     * These event fields are static, so every new instance overwrites them for all instances. A
+     * location callback still pending from an earlier instance keeps the event it was made for.
      */
     private static JSONObject eventData;
     private static String rule_name;
@@ -149,17 +148,33 @@ public class ManageUserDetails_Work extends AppCompatActivity {
         else {
             if(new EnableLocation().getIsLocation(this.context)) {
                 // ask_permission_call stays false until a denial is recorded. If the GPS provider
-                // is off on this branch, nothing is sent from here.
+                // is off on this branch, the event is sent without location.
                 if (!sharedPref.getBoolean("ask_permission_call", false)) {
                     if ( manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             getDeviceLocation();
                         } else {
-                            Log.v("context,", " " + (Activity) this.context);
-                            // The answer arrives in onRequestPermissionsResult, which then sends
-                            // the event.
-                            ActivityCompat.requestPermissions((Activity) this.context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+                            // The answer goes to the Activity, not to this instance, so permission
+                            // is only asked when an Activity can show the prompt, and the event is
+                            // sent right away without location.
+                            if (this.context instanceof Activity) {
+                                Log.v("context,", " " + (Activity) this.context);
+                                ActivityCompat.requestPermissions((Activity) this.context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                        PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+                            }
+                            set_getSession();
+                            if (functionType.equals("realtime")) {
+                                APIRequestClass.realtimeapi(this.context, eventData, eventType, rule_name);
+                            } else {
+                                APIRequestClass.clickstreamapi(this.context, eventData, eventType);
+                            }
+                        }
+                    } else {
+                        set_getSession();
+                        if (functionType.equals("realtime")) {
+                            APIRequestClass.realtimeapi(this.context, eventData, eventType, rule_name);
+                        } else {
+                            APIRequestClass.clickstreamapi(this.context, eventData, eventType);
                         }
                     }
                 } else {
@@ -245,14 +260,17 @@ public class ManageUserDetails_Work extends AppCompatActivity {
      * to the stored session. Without the permission it sends nothing, so callers check it first.
      */
     public void getDeviceLocation() {
+        // The event is read now, so that a later event cannot replace it before the location
+        // arrives.
+        final JSONObject eventData = ManageUserDetails_Work.eventData;
+        final String eventType = ManageUserDetails_Work.eventType, rule_name = ManageUserDetails_Work.rule_name, functionType = ManageUserDetails_Work.functionType;
         Log.v("in device location ", "");
         Log.v("functionType==", " "+functionType+" "+eventType);
         FusedLocationProviderClient mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
         try {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Task<Location> location = mFusedLocationProviderClient.getLastLocation();
-                // The listener is tied to the Activity and runs later. By then it reads whatever
-                // the static event fields hold at that moment.
+                // The listener is tied to the Activity and runs later, with the event read above.
                 location.addOnCompleteListener((Activity) context, new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
@@ -306,6 +324,7 @@ public class ManageUserDetails_Work extends AppCompatActivity {
                                     // makes the setters throw into the catch below.
                                     Session sessiondata = getSessionData(context);
                                     sessiondata.setSessionKey(profilecookie);
+                                    sessiondata.setCustomerIPAddress(ipaddress);
                                     sessiondata.setCity(city);
                                     sessiondata.setState(state);
                                     sessiondata.setCountry(country);

@@ -69,6 +69,13 @@ public class TimeService extends Service {
     ;
 
     @Override
+    public void onDestroy() {
+        // The periods end with the service; a new start creates a new Timer in onCreate.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

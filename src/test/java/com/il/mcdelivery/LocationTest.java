@@ -111,10 +111,16 @@ public class LocationTest {
         deviceAt(true, true, true);
         sendFromPage(activity, "eventLocated");
         assertLocated(session("eventLocated", 1));
+
+        // Two events before the location arrives: each is sent once, with its own name.
+        TargetOneMobileSDK.getInstance().sendClickStream(activity, "eventFirst", new JSONObject(), activity);
+        TargetOneMobileSDK.getInstance().sendClickStream(activity, "eventSecond", new JSONObject(), activity);
+        assertLocated(session("eventFirst", 1));
+        assertLocated(session("eventSecond", 1));
     }
 
     @Test
-    public void permissionResultSendsThePendingEventWithOrWithoutLocation() {
+    public void permissionResultSendsThePendingEventWithOrWithoutLocation() throws Exception {
         MainActivity activity = api.launch().get();
         deviceAt(false, true, true);
         TargetOneMobileSDK.getInstance().sendClickStream(activity, "eventPageView", new JSONObject(), activity);
@@ -131,6 +137,14 @@ public class LocationTest {
         assertEquals(2, api.events("eventPageView").size());
         activity.onRequestPermissionsResult(2, FINE_LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
         assertLocated(session("eventPageView", 3));
+
+        // After the refusal, the page's events still go out: permission missing, then GPS off.
+        deviceAt(false, true, true);
+        sendFromPage(activity, "eventNotPermitted");
+        session("eventNotPermitted", 1);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        sendFromPage(activity, "eventGpsOff");
+        session("eventGpsOff", 1);
     }
 
     @Test

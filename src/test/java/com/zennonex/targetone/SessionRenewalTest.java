@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.il.mcdelivery.MainActivity;
+import com.zennonex.targetone.broadcastReceiver.AlarmReceiver;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -20,10 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionRenewalTest {
@@ -59,6 +59,16 @@ public class SessionRenewalTest {
         assertNotEquals(storedStart, prefs.getString(activity.getString(R.string.sessionstarttime), null));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertExtras(alarms.getNextScheduledAlarm());
+
+        // A firing without event data schedules the next alarm with "{}".
+        new AlarmReceiver().onReceive(activity, new Intent().putExtra("eventType", "eventPageView"));
+        assertEquals("{}", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("eventData"));
+
+        // A later event's alarm carries that event.
+        TargetOneMobileSDK.getInstance().sendClickStream(activity, "eventCartView", new JSONObject(), activity);
+        api.await("eventCartView", 1);
+        TargetOne.manageUserDetails.startAlarmManager();
+        assertEquals("eventCartView", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("eventType"));
     }
 
     @Test
@@ -68,7 +78,7 @@ public class SessionRenewalTest {
                 .putLong(app.getString(R.string.shortcorrtime), 200L).putBoolean("firstapplaunch", true).commit();
         Intent intent = new Intent(app, TimeService.class).putExtra("eventType", "eventPageView")
                 .putExtra("eventData", "{\"page\":\"menu\"}").putExtra("ruleName", "").putExtra("functionType", "");
-        TimeService service = Robolectric.buildService(TimeService.class, intent).create().startCommand(0, 1).get();
+        ServiceController<TimeService> service = Robolectric.buildService(TimeService.class, intent).create().startCommand(0, 1);
         try {
             assertEquals("menu", api.await("eventPageView", 1).get(0).getAsJsonObject("body")
                     .getAsJsonObject("eventData").get("page").getAsString());
@@ -80,9 +90,12 @@ public class SessionRenewalTest {
             api.settle();
             assertEquals(1, api.events("eventPageView").size());
         } finally {
-            Field timer = TimeService.class.getDeclaredField("mTimer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(service)).cancel();
+            service.destroy();
         }
+        // Once the service is gone, its periods stop.
+        api.settle();
+        String correlationId = new TimeService().getshortcorrelationid(app);
+        api.settle();
+        assertEquals(correlationId, new TimeService().getshortcorrelationid(app));
     }
 }

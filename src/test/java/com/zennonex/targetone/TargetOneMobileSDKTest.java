@@ -56,6 +56,7 @@ public class TargetOneMobileSDKTest {
             api.idleUntil(() -> attempts.get() >= expected);
             api.settle();
             assertEquals(expected, attempts.get());
+            assertEquals(attempt >= 5 ? 1 : 0, errors.size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
         assertEquals(1, errors.size());
@@ -78,7 +79,7 @@ public class TargetOneMobileSDKTest {
     }
 
     @Test
-    public void failingRealtimeRequestIsTriedSixTimesAndTheCallbackHearsAfterTheFifthFailure() throws Exception {
+    public void failingRealtimeRequestIsTriedSixTimesAndTheCallbackHearsAfterTheLastFailure() throws Exception {
         AtomicInteger attempts = api.failingServer();
         List<Integer> errors = new ArrayList<>();
         TargetOneMobileSDK.getInstance().sendRealtimeAPI(RuntimeEnvironment.getApplication(), "eventBannerView", "portlet-9",
@@ -88,7 +89,7 @@ public class TargetOneMobileSDKTest {
             api.idleUntil(() -> attempts.get() >= expected);
             api.settle();
             assertEquals(expected, attempts.get());
-            assertEquals(attempt >= 5 ? 1 : 0, errors.size());
+            assertEquals(attempt >= 6 ? 1 : 0, errors.size());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
     }

@@ -48,13 +48,13 @@ public class APIRequestClass {
     String eventType;
     /**
      * Starts at 1, and api_call runs only while count <= 5, so there are at most five attempts.
-     * Each failure increments it. The error callback fires when count reaches 5, i.e. after the
-     * fourth failure. A fifth failure only schedules a retry that does nothing.
+     * Each failure increments it. The error callback fires once count passes 5, i.e. after the
+     * fifth and last failure, whose scheduled retry does nothing.
      */
     int count=1;
     /**
      * Starts at 0, and real_time_api_call runs while count_realtime <= 5, so there are at most six
-     * attempts. The error callback fires after the fifth failure and not after the sixth.
+     * attempts. The error callback fires after the sixth and last failure.
      */
     int count_realtime=0;
     public static final int DEFAULT_TIMEOUT_MS = 60000;
@@ -462,9 +462,8 @@ public class APIRequestClass {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (eventType.equals("eventDeviceRegistration")){
-                        // This edit is written only by the apply() below, which runs only when
-                        // errorcode is non-zero.
                         editor.putBoolean("reg_initiated",false);
+                        editor.apply();
                     }
                     int errorcode=0;
                     String errormessage="";
@@ -476,7 +475,7 @@ public class APIRequestClass {
                         errormessage=error.getMessage();
                     }
                     try {
-                        if (count==5) {
+                        if (count>5) {
                             apiResponseInterface.onCallback(errorcode,null,errormessage);
                         }
                     } catch (Exception ex) {
@@ -535,7 +534,7 @@ public class APIRequestClass {
                     }
                     count_realtime++;
                     try {
-                        if (count_realtime==5) {
+                        if (count_realtime>5) {
                             apiResponseInterface.onCallback(errorcode,null,errormessage);
                         }
                     } catch (Exception ex) {

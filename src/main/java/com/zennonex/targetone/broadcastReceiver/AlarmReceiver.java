@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         Log.v("tag", "call to short fro alarmreceiver: " + System.currentTimeMillis());
         new TimeService().setshortcorrelationid(context);
-        new TimeService().setsessionstarttime(context, eventType, eventData.toString(), ruleName, functionType);
+        new TimeService().setsessionstarttime(context, eventType, eventData, ruleName, functionType);
 
         Calendar calendar = Calendar.getInstance();
         long shortCorrrelationTriggerTime = 0;
@@ -75,9 +75,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         alarmIntent.putExtra("ruleName", ruleName);
         alarmIntent.putExtra("functionType", functionType);
-        // With request code 0 and no flags, an existing matching PendingIntent is reused as is,
-        // because extras do not count toward the match.
-        ManageUserDetails.alarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        // Extras do not count toward the match, so an existing matching PendingIntent is reused
+        // and FLAG_UPDATE_CURRENT gives it these extras.
+        ManageUserDetails.alarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         long firstMillis = System.currentTimeMillis();
         // First firing is one interval from now, then it repeats at that interval. For example,
         // 300000 fires after about 5 minutes and roughly every 5 minutes after. Inexact, so the
