@@ -1,6 +1,7 @@
 package com.zennonex.targetone.BannerFragment;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -143,7 +144,11 @@ public class StickyFooterFragment extends Fragment {
                             destroyActivity();
                         } else {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(i);
+                            try {
+                                startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         return true;

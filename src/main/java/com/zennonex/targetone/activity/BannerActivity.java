@@ -55,7 +55,8 @@ public class BannerActivity extends Activity{
 
     /**
      * Adds the fragment for the given code into fragment_banner_container and passes the whole
-     * extras bundle as its arguments. An unknown code adds nothing. A null code ends the activity.
+     * extras bundle as its arguments. An unknown code adds nothing. A null code finishes the
+     * activity.
      */
     private void DisplayBanner(String contentType, Bundle bundle) {
         if(contentType != null) {
@@ -105,13 +106,13 @@ public class BannerActivity extends Activity{
                     break;
             }
         }else{
-            onDestroy();
+            finish();
         }
     }
 
     /**
-     * Drops the manager and transaction references and calls finish(). It is also reached from
-     * onPause and DisplayBanner, so the banner never outlives the foreground.
+     * Drops the manager and transaction references and calls finish(). onPause finishes the
+     * activity too, so the banner never outlives the foreground.
      */
     protected void onDestroy() {
         super.onDestroy();
@@ -122,7 +123,7 @@ public class BannerActivity extends Activity{
 
     protected void onPause() {
         super.onPause();
-        onDestroy();
+        finish();
     }
     @Override
     public void onBackPressed() {
@@ -130,7 +131,9 @@ public class BannerActivity extends Activity{
     @Override
     public boolean onTouchEvent(MotionEvent pEvent) {
         Rect rect = new Rect(0, 0, 0, 0);
-        bannerFragment.getView().getHitRect(rect);
+        // Without a banner the rect stays empty, so any touch closes the screen.
+        if (bannerFragment != null)
+            bannerFragment.getView().getHitRect(rect);
         if (!rect.contains((int) pEvent.getX(), (int) pEvent.getY()))
         {
             finish();

@@ -54,6 +54,8 @@ public class CarouselNotificationUtils {
         intent.putExtra("currImgIndex",0);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (CarouselNotificationDTO.item item : carouselNotification.items){
+            // An image stored for this index by an earlier carousel is dropped first.
+            editor.remove("imgBitMap_"+carouselNotification.items.indexOf(item));
             if(item.getImg_url()!=null){
                 Bitmap bitMapForLargeBigPicture = notificationUtils.getBitMapForLargeImage(item.getImg_url());
                 if(bitMapForLargeBigPicture !=null)
@@ -241,8 +243,10 @@ public class CarouselNotificationUtils {
         return imageEncoded;
     }
 
-    // method for base64 to bitmap
+    // method for base64 to bitmap; null when no image is stored
     public  Bitmap decodeBase64(String input) {
+        if (input == null)
+            return null;
         byte[] decodedBytes = Base64.decode(input, 0);
         // Returns null if the bytes do not decode to an image.
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);

@@ -12,6 +12,8 @@ import com.zennonex.targetone.events.EventAppNotification;
 import com.zennonex.targetone.events.EventException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Tracks banner timings as epoch millis held in Double (trigger, open, close) and reports click
@@ -24,7 +26,7 @@ public class FragmentUtils {
     private Double triggerBannerTimer;
 	Context context;
 	String t1TrackingId;
-	private DecimalFormat df2 = new DecimalFormat("#.##");
+	private DecimalFormat df2 = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 	boolean click;
 
 	public FragmentUtils(Activity activity, Context context) {

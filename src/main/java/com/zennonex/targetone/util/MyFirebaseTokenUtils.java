@@ -71,25 +71,24 @@ public class MyFirebaseTokenUtils {
         if (remoteMessage.getData() != null) {
             if (remoteMessage.getData().size() > 0 ) {
                 try {
+                    //handling data message
+                    Map<String, String> params = remoteMessage.getData();
+                    // A message without t1Notification is not for this SDK. Returning false
+                    // lets the host app handle it.
+                    if(!params.containsKey("t1Notification")){
+                        return false;
+                    }
                     //checking notifications are enabled or not
                     boolean areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
                     if (areNotificationsEnabled) {
-                        //handling data message
-                        Map<String, String> params = remoteMessage.getData();
-                        // A message without t1Notification is not for this SDK. Returning false
-                        // lets the host app handle it.
-                        if(!params.containsKey("t1Notification")){
-                            return false;
-                        }
                         handleDataMessage(params);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
                     new EventException().eventException(context, null, e + "", "MyFirebaseMessagingService:onMessageReceived()");
                 }
-                // This is also reached when notifications are disabled (t1Notification is then
-                // never checked) and after an exception. In both cases the caller treats the
-                // message as consumed.
+                // This is also reached for a TargetOne message when notifications are disabled,
+                // and after an exception. In both cases the caller treats the message as consumed.
                 return true;
             }
         }

@@ -125,7 +125,7 @@ public class NotificationUtils {
             Log.v("NotificationUtils ", " " + TextUtils.isEmpty(imageUrl));
 
         if (!TextUtils.isEmpty(imageUrl)) {
-            // A non-empty imageUrl that fails this check posts no notification at all.
+            // A non-empty imageUrl that fails this check gets the small notification.
             if (imageUrl != null && imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
                 Bitmap bitmap = getBitmapFromURL(imageUrl);
                 if (bitmap != null) {
@@ -133,6 +133,8 @@ public class NotificationUtils {
                 } else {
                     showSmallNotification(mBuilder, icon, title, message, resultPendingIntent, sound);
                 }
+            } else {
+                showSmallNotification(mBuilder, icon, title, message, resultPendingIntent, sound);
             }
         } else {
             showSmallNotification(mBuilder, icon, title, message, resultPendingIntent, sound);
@@ -230,8 +232,11 @@ public class NotificationUtils {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -493,12 +498,12 @@ public class NotificationUtils {
 
         int icon = R.drawable.notification_icon;
 
-        // Prefers the manifest's Firebase default notification icon. Any failure, such as metaData
-        // being null, keeps the bundled icon.
+        // Prefers the manifest's Firebase default notification icon. Without that key, or on any
+        // failure such as metaData being null, the bundled icon stays.
         try {
             ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            icon = bundle.getInt("com.google.firebase.messaging.default_notification_icon");
+            icon = bundle.getInt("com.google.firebase.messaging.default_notification_icon", icon);
         } catch (Exception e) {
         }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerActivityTest {
@@ -109,13 +110,26 @@ public class BannerActivityTest {
         }
         api.await("eventAppNotification", 5);
         assertEquals("banner-1", notificationEvent("open").get("t1TrackingId").getAsString());
+
+        // An unknown content type shows no banner; a touch closes the screen.
+        BannerActivity empty = Robolectric.buildActivity(BannerActivity.class, new Intent(app, BannerActivity.class).putExtra("t1_content_type", "9")).setup().get();
+        empty.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(empty.isFinishing());
     }
 
     @Test
     public void closeButtonLinkTapAndTimerScriptEndTheBanner() throws Exception {
         api.launch();
         appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        BannerActivity banner = show("1");
+        // Timings are sent with a decimal point whatever the device's locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        BannerActivity banner;
+        try {
+            banner = show("1");
+        } finally {
+            Locale.setDefault(locale);
+        }
         long up = System.currentTimeMillis() + 3000;
         api.idleUntil(() -> System.currentTimeMillis() >= up);
         fragment(banner).getView().findViewById(R.id.btn_cancel).performClick();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void dataMessagePostsANotificationThatOpensTheAppAndReportsDeliveryOnce() throws Exception {
         api.push(EventsServerRule.message("t1Notification", "1", "title", "Lunch deal", "message", "Two for one", "t1_tracking_id", "trk-1",
-                "isActulDelivery", "true", "notify_id", "n-1"));
+                "isActulDelivery", "true", "notify_id", "n-1", "image_url", "no image"));
         Notification notification = last();
         assertEquals("Lunch deal", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Two for one", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -80,6 +81,7 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(sdk.handleFcmNotification(app, EventsServerRule.message("title", "Other", "message", "Not ours")));
         assertEquals(0, notifications.size());
         notifications.setNotificationsEnabled(false);
+        assertFalse(sdk.handleFcmNotification(app, EventsServerRule.message("title", "Other", "message", "Not ours")));
         assertTrue(sdk.handleFcmNotification(app, EventsServerRule.message("t1Notification", "1", "message", "Hidden")));
         assertEquals(0, notifications.size());
         notifications.setNotificationsEnabled(true);
@@ -89,11 +91,15 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void customNotificationUsesThePushLayoutsAndKeepsItsNotifyId() throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.example.other", "set");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         api.push(EventsServerRule.message("t1Notification", "1", "isCustomNotfication", "true", "html_title", "<b>Big</b> deal",
                 "html_text", "Today only", "icon_url", api.imageUrl(), "image_url", api.imageUrl(), "notify_id", "n-9"));
         Notification notification = last();
         assertEquals(R.layout.push_collapsed_new, notification.contentView.getLayoutId());
         assertEquals(R.layout.push_big_picture, notification.bigContentView.getLayoutId());
+        assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
         View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
         assertEquals("Big deal", text(expanded, R.id.notificationTitle));
         assertEquals("Today only", text(expanded, R.id.notificationText));
@@ -104,7 +110,7 @@ public class MyFirebaseMessagingServiceTest {
     public void carouselShowsItemZeroAndItsButtonsMoveWithWrapAround() throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 0; i < 3; i++) {
-            items.put(new JSONObject().put("img_url", api.imageUrl()).put("caption", "Item " + i).put("subcaption", "Sub " + i));
+            items.put(new JSONObject().put("img_url", i < 2 ? api.imageUrl() : null).put("caption", "Item " + i).put("subcaption", "Sub " + i));
         }
         JSONObject widget = new JSONObject().put("type", "carousel")
                 .put("content", new JSONObject().put("orientation", "portrait").put("items", items).toString());

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +54,18 @@ public class PushTokenTest {
         } finally {
             sdk.setTargetOneListener(null);
         }
+    }
+
+    @Test
+    public void registrationThatCouldNotReachTheServerIsSentWithTheNextToken() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("targetone.api.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        sdk.registerFcmToken(app, "token-1");
+        api.settle();
+        System.setProperty("targetone.api.url", api.server.url());
+        sdk.registerFcmToken(app, "token-2");
+        assertEquals("token-2", deviceToken(api.await("eventDeviceRegistration", 1).get(0)));
     }
 
     @Test
