@@ -95,7 +95,7 @@ public class BrowsingActivity extends AppCompatActivity {
     public void onDestroy() {
         try {
             super.onDestroy();
-            String stitchingId = resolveStitchingId(null);
+            String stitchingId = this.stitchingId;
             InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", stitchingId);
 
             // Clean up custom UncaughtExceptionHandler
@@ -175,8 +175,10 @@ public class BrowsingActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The request is saved under the same key that restoreState reads. Its launched flag
-        // survives recreation, so the browser is not opened again.
+        // survives recreation, so the browser is not opened again. The stitching id is saved for
+        // resolveStitchingId.
         outState.putParcelable("BrowsingActivityRequest", this.browsingRequest);
+        outState.putString("stitchingId", this.stitchingId);
     }
 
     private void cancelTransaction() {
