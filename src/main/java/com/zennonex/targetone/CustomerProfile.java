@@ -86,9 +86,9 @@ public class CustomerProfile {
             // and nothing is stored.
             Activity act = (Activity) context;
             act.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            // Unit 0 is COMPLEX_UNIT_PX, so these are the pixel sizes unchanged.
-            float dpHeight = TypedValue.applyDimension(0, displayMetrics.heightPixels, context.getResources().getDisplayMetrics());
-            float dpWidth = TypedValue.applyDimension(0, displayMetrics.widthPixels, context.getResources().getDisplayMetrics());
+            // COMPLEX_UNIT_PX leaves these as the pixel sizes unchanged.
+            float dpHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, displayMetrics.heightPixels, context.getResources().getDisplayMetrics());
+            float dpWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, displayMetrics.widthPixels, context.getResources().getDisplayMetrics());
             String TimeZone = java.util.TimeZone.getDefault().getID();
             UserAgent userAgent = new UserAgent();
             userAgent.setCustomerDeviceOS("Android");
@@ -118,7 +118,7 @@ public class CustomerProfile {
     public void setclientCorrelatorId(Context context) {
         EncryptionClass ec = new EncryptionClass(context);
         // Stores the bare ANDROID_ID, without the prefix that getclientCorrelatorId adds.
-        String deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
             SecretKey secret = ec.generateKey();
             ec.setSecretKey(secret, context, context.getResources().getString(R.string.encodeDeviceIdKey));
@@ -187,7 +187,7 @@ public class CustomerProfile {
     }
 
     public String getclientCorrelatorId(Context context) {
-        String deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // With a prefix of "p", the result is "p_" followed by the ANDROID_ID.
         if (TargetOneSDKContext.uuidPrefix != null) {
             String prefix = TargetOneSDKContext.uuidPrefix;
@@ -247,7 +247,7 @@ public class CustomerProfile {
         SingleTonClass.startSessionTime = date.getTime();
         // The format is "yyyy-MM-dd HH:mm:ss UTC".
         String startTime = utcFormat.format(date) + " UTC";
-        String ip = Formatter.formatIpAddress(((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getIpAddress());
+        String ip = Formatter.formatIpAddress(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress());
         session.setSessionKey(mCorrelationid);
         session.setCustomerIPAddress(ip);
         session.setSessionStartTime(startTime);

@@ -35,8 +35,7 @@ public class EncryptionClass {
 
     public byte[] encryptMsg(Context context, String message, SecretKey secret, String prefkey) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidParameterSpecException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        // Mode 1 is Cipher.ENCRYPT_MODE.
-        cipher.init(1, secret);
+        cipher.init(Cipher.ENCRYPT_MODE, secret);
         // PKCS5 padding rounds up to 16-byte blocks, so a 20-byte message becomes 32 bytes and
         // output is never empty.
         byte[] cipherText = cipher.doFinal(message.getBytes("UTF-8"));
@@ -53,8 +52,8 @@ public class EncryptionClass {
         String decryptString = "";
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            // Mode 2 is Cipher.DECRYPT_MODE. The key is read from prefkey, not passed in.
-            cipher.init(2, getSecretKey(context, prefkey));
+            // The key is read from prefkey, not passed in.
+            cipher.init(Cipher.DECRYPT_MODE, getSecretKey(context, prefkey));
             decryptString = new String(cipher.doFinal(cipherText), "UTF-8");
             return decryptString;
         } catch (Exception e) {
@@ -64,7 +63,7 @@ public class EncryptionClass {
 
     public void setSecretKey(SecretKey secret, Context context, String prefkey) {
         try {
-            String str = Base64.encodeToString(secret.getEncoded(), 0);
+            String str = Base64.encodeToString(secret.getEncoded(), Base64.DEFAULT);
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(prefkey, str);
@@ -77,7 +76,7 @@ public class EncryptionClass {
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String str = pref.getString(prefkey, "");
-            byte[] seckey = Base64.decode(str, 0);
+            byte[] seckey = Base64.decode(str, Base64.DEFAULT);
             SecretKey secret = new SecretKeySpec(seckey, 0, seckey.length, "AES");
             return secret;
         } catch (Exception e) {

@@ -217,7 +217,7 @@ public class CarouselNotificationUtils {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
             // From API 31 a PendingIntent must state its mutability explicitly.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getBroadcast(context, uniqueInt, i , PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 pendingIntent = PendingIntent.getBroadcast(context, uniqueInt, i , PendingIntent.FLAG_UPDATE_CURRENT);
@@ -238,7 +238,7 @@ public class CarouselNotificationUtils {
         // PNG is lossless, so the quality argument is ignored.
         immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        // DEFAULT inserts line breaks; decodeBase64 uses flags 0 (DEFAULT), which accepts them.
+        // DEFAULT inserts line breaks; decodeBase64 uses DEFAULT too, which accepts them.
         String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
         return imageEncoded;
     }
@@ -247,7 +247,7 @@ public class CarouselNotificationUtils {
     public  Bitmap decodeBase64(String input) {
         if (input == null)
             return null;
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         // Returns null if the bytes do not decode to an image.
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }

@@ -87,8 +87,7 @@ public class FragmentUtils {
 		       WebView.HitTestResult hr = ((WebView)view).getHitTestResult();
 			   Log.v("Webview","getExtras -> "+hr.getExtra()+" :: getType -> "+hr.getType()+" :: getClass -> "+hr.getClass());
 
-			   //hr.getType() == 7 for url
-			    if ((hr.getType() == 8 || hr.getType() == 7) && isNetworkAvailable()) {
+			    if ((hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || hr.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) && isNetworkAvailable()) {
 				 click=true;
 				 String url = hr.getExtra();
 			     Log.v("URL",url);

@@ -251,7 +251,7 @@ public class MyFirebaseTokenUtils {
             Log.v(TAG, "t1_content_type: " + contentType);
             Log.v(TAG, "t1_popup_content: " + script);
 
-            int priority = 3;
+            int priority = NotificationManager.IMPORTANCE_DEFAULT;
 
             if(remoteMessage.containsKey("notificationPriority")){
                 String priorityValue = remoteMessage.get("notificationPriority");

@@ -99,7 +99,7 @@ public class NotificationUtils {
             // From API 31 a PendingIntent must declare its mutability, or creation throws. On any
             // failure the content intent stays null and the notification opens nothing when
             // tapped.
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 resultPendingIntent = PendingIntent.getActivity(mContext, num, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 resultPendingIntent = PendingIntent.getActivity(mContext, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -457,8 +457,8 @@ public class NotificationUtils {
     }
 
     /**
-     * Side effects: sets num and notificationManager. The default priority 3 equals
-     * IMPORTANCE_DEFAULT and becomes the channel importance; it is kept when notificationPriority
+     * Side effects: sets num and notificationManager. The default priority IMPORTANCE_DEFAULT
+     * becomes the channel importance; it is kept when notificationPriority
      * is absent or null, as in a carousel push without it. A non-numeric notificationPriority
      * throws NumberFormatException.
      */
@@ -468,7 +468,7 @@ public class NotificationUtils {
         if (channel_id == null)
             channel_id = DEFAULT_CHANNEL;
 
-        int priority = 3;
+        int priority = NotificationManager.IMPORTANCE_DEFAULT;
 
         if (m.get("notificationPriority") != null)
             priority = Integer.parseInt(m.get("notificationPriority"));
@@ -477,7 +477,7 @@ public class NotificationUtils {
         // Replaces every flag on the intent, including the flag the deep-link branch added.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 resultPendingIntent = PendingIntent.getActivity(mContext, num, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 resultPendingIntent = PendingIntent.getActivity(mContext, num, intent, PendingIntent.FLAG_UPDATE_CURRENT);
