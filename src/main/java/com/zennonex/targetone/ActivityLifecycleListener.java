@@ -27,11 +27,9 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityStarted(Activity activity) {
-        int i = this.activityReferences + 1;
-        this.activityReferences = i;
         // The first start after the count reached zero means foreground, unless the stop came from
         // a configuration change such as rotation.
-        if (i == 1 && !this.isActivityChangingConfigurations) {
+        if (++this.activityReferences == 1 && !this.isActivityChangingConfigurations) {
             Log.v("Application", "App Enter foreground");
             // Not sent on the first launch, because the flag starts false and is only set by a
             // real trip to the background.
@@ -63,9 +61,7 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
     public void onActivityStopped(Activity activity) {
         // Read before the decrement so the recreated activity's start sees it.
         this.isActivityChangingConfigurations = activity.isChangingConfigurations();
-        int i = this.activityReferences - 1;
-        this.activityReferences = i;
-        if (i == 0 && !this.isActivityChangingConfigurations) {
+        if (--this.activityReferences == 0 && !this.isActivityChangingConfigurations) {
             this.isAppWentToBg = true;
             Log.v("Application", "App Enter Background");
             JSONObject data = new JSONObject();

@@ -92,9 +92,9 @@ public class CustomerProfile {
             String TimeZone = java.util.TimeZone.getDefault().getID();
             UserAgent userAgent = new UserAgent();
             userAgent.setCustomerDeviceOS("Android");
-            userAgent.setCustomerDeviceOSVersion(os.toString());
+            userAgent.setCustomerDeviceOSVersion(os);
             userAgent.setCustomerDeviceType("Mobile");
-            userAgent.setTimezone(TimeZone.toString());
+            userAgent.setTimezone(TimeZone);
             userAgent.setMobileDevice(true);
             // Width comes first, for example "1080x2340".
             userAgent.setScreenResolution(((int) dpWidth) + "x" + ((int) dpHeight));
@@ -148,9 +148,9 @@ public class CustomerProfile {
         }
         try {
             String custinfo = ec.decryptMsg(strEncryptedText, context, context.getResources().getString(R.string.encodeCustomerKey));
-            JSONObject jsonObject = new JSONObject(custinfo.toString());
+            JSONObject jsonObject = new JSONObject(custinfo);
             c = jsonObject.toString();
-            Customer customer = (Customer) g.fromJson(c, Customer.class);
+            Customer customer = g.fromJson(c, Customer.class);
             return customer;
         } catch (Exception e) {
             Log.e(TAG, "CustomerProfile:getCustomer()" + e);
@@ -176,9 +176,9 @@ public class CustomerProfile {
         }
         try {
             String custinfo = ec.decryptMsg(strEncryptedText, context, "encodeUserAgentKey");
-            JSONObject jsonObject = new JSONObject(custinfo.toString());
+            JSONObject jsonObject = new JSONObject(custinfo);
             c = jsonObject.toString();
-            UserAgent userAgent = (UserAgent) g.fromJson(c, UserAgent.class);
+            UserAgent userAgent = g.fromJson(c, UserAgent.class);
             return userAgent;
         } catch (Exception e) {
             Log.e(TAG, "CustomerProfile:getUserAgent()" + e);
@@ -219,9 +219,9 @@ public class CustomerProfile {
                 return getSetSession(context);
             }
             String sessioninfo = ec.decryptMsg(strEncryptedText, context, context.getResources().getString(R.string.encodeSessionKey));
-            JSONObject jsonObject = new JSONObject(sessioninfo.toString());
+            JSONObject jsonObject = new JSONObject(sessioninfo);
             c = jsonObject.toString();
-            Session sessionObject = (Session) g.fromJson(c, Session.class);
+            Session sessionObject = g.fromJson(c, Session.class);
             return sessionObject;
         } catch (Exception e) {
             Log.e(TAG, "CustomerProfile:getSessionData()" + e);
@@ -238,12 +238,9 @@ public class CustomerProfile {
         Session session = new Session();
         TimeService ts = new TimeService();
         String mCorrelationid = ts.setshortcorrelationid(context);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // The same object as sdf, so the time zone is set on both.
-        SimpleDateFormat utcFormat = sdf;
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
-        SingleTonClass.getInstance();
         SingleTonClass.startSessionTime = date.getTime();
         // The format is "yyyy-MM-dd HH:mm:ss UTC".
         String startTime = utcFormat.format(date) + " UTC";

@@ -124,7 +124,6 @@ public class ManageUserDetails extends AppCompatActivity {
 
         // Stored before the expiry check so that startAlarmManager can later read the same window.
         setShortCorrTime(cntxt, shortcorrtime);
-        SingleTonClass.getInstance();
         Log.v(TAG, "ManageUserDetails: m_config.startSessionTime " + SingleTonClass.startSessionTime);
         // No start time recorded yet in this process, so a new correlation id and start time are
         // created instead of reusing a stored session, and the event is sent in that session.
@@ -515,7 +514,6 @@ public class ManageUserDetails extends AppCompatActivity {
         } else {
             sessionObj = ses;
         }
-        SingleTonClass.getInstance();
         TimeService s = new TimeService();
         String correl = s.getshortcorrelationid(context);
         String start = s.getsessionstarttime(context);

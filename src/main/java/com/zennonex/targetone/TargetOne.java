@@ -15,7 +15,6 @@ public class TargetOne {
      * existing values are kept.
      */
     public TargetOne(Context context) {
-        context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         profile = new CustomerProfile();
         encryptionClass = new EncryptionClass(context);
 

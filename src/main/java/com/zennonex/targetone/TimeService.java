@@ -66,8 +66,6 @@ public class TimeService extends Service {
         mTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0, NOTIFY_INTERVAL);
     }
 
-    ;
-
     @Override
     public void onDestroy() {
         // The periods end with the service; a new start creates a new Timer in onCreate.

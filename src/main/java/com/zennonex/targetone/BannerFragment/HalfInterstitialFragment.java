@@ -60,7 +60,7 @@ public class HalfInterstitialFragment extends Fragment {
             getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int deviceHeight = displayMetrics.heightPixels;
             int deviceWidth = displayMetrics.widthPixels;
-            params.height = (int) (deviceHeight / 2);
+            params.height = deviceHeight / 2;
             params.width = (int) (deviceWidth * 0.9);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -94,7 +94,7 @@ public class HalfInterstitialFragment extends Fragment {
             getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int deviceHeight = displayMetrics.heightPixels;
             int deviceWidth = displayMetrics.widthPixels;
-            params.height = (int) (deviceHeight / 2);
+            params.height = deviceHeight / 2;
             params.width = (int) (deviceWidth * 0.9);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -110,7 +110,6 @@ public class HalfInterstitialFragment extends Fragment {
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            bundle.getString("t1_content_type", "t1_content_type");
             t1_tracking_id = bundle.getString("t1_tracking_id", "t1_tracking_id");
             String t1_popup_content = bundle.getString("t1_popup_content", "t1_popup_content");
             triggerBannerTimer = bundle.getDouble("triggerTime");

@@ -122,11 +122,9 @@ public class InterstitialFragment extends Fragment {
         btnCancle = (ImageView) view.findViewById(R.id.btn_cancel);
         htmlWebView.setVisibility(View.INVISIBLE);
         btnCancle.setVisibility(View.INVISIBLE);
-        htmlWebView.getSettings();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            bundle.getString("t1_content_type", "t1_content_type");
             t1_tracking_id = bundle.getString("t1_tracking_id", "t1_tracking_id");
             String t1_popup_content = bundle.getString("t1_popup_content", "t1_popup_content");
             triggerBannerTimer = bundle.getDouble("triggerTime");

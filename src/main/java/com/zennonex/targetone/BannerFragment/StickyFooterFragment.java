@@ -104,11 +104,9 @@ public class StickyFooterFragment extends Fragment {
         htmlWebView.setVisibility(View.INVISIBLE);
         btnCancle.setVisibility(View.INVISIBLE);
 
-        htmlWebView.getSettings();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            bundle.getString("t1_content_type", "t1_content_type");
             t1_tracking_id = bundle.getString("t1_tracking_id", "t1_tracking_id");
             String t1_popup_content = bundle.getString("t1_popup_content", "t1_popup_content");
             triggerBannerTimer = bundle.getDouble("triggerTime");

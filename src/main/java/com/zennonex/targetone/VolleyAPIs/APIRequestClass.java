@@ -411,11 +411,10 @@ public class APIRequestClass {
                 public void onResponse(Integer integer) {
                     Log.d(eventType+" StatusCode", "" + integer);
                     String msg="";
-                    int finalResponse=integer;
                     try {
                         // Runs for every successful status, before the preferences are updated.
                         // Exceptions from the callback, including a null callback, are swallowed.
-                        apiResponseInterface.onCallback(finalResponse,null,"");
+                        apiResponseInterface.onCallback(integer,null,"");
                     } catch (Exception ex) {
 
                     }
@@ -541,9 +540,8 @@ public class APIRequestClass {
 
                     }
 
-                    int finalErrorcode = errorcode;
-                    if (finalErrorcode!=0) {
-                        editor.putString("StatusCode",String.valueOf(finalErrorcode));
+                    if (errorcode!=0) {
+                        editor.putString("StatusCode",String.valueOf(errorcode));
                         editor.apply();
                     }
 

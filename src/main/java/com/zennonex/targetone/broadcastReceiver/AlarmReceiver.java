@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (eventData == null) {
             alarmIntent.putExtra("eventData", "{}");
         } else {
-            alarmIntent.putExtra("eventData", eventData.toString());
+            alarmIntent.putExtra("eventData", eventData);
         }
         alarmIntent.putExtra("ruleName", ruleName);
         alarmIntent.putExtra("functionType", functionType);

@@ -28,7 +28,6 @@ public class EventAppNotification {
             row.put("userViewTime", Double.parseDouble(userViewTime));
 
             Log.v("EventAppNotification", row.toString());
-            context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             apiRequestClass.clickstreamapi(context, row, "eventAppNotification");
         } catch (Exception e) {
             Log.e("eventAppNotification", "" + e);

@@ -39,7 +39,7 @@ public class MyFirebaseTokenUtils {
     private boolean isXiaomiNotified = false;
     private NotificationUtils notificationUtils;
     /** When the push arrived; a banner's intent carries it as "triggerTime". */
-    public double triggerTime = (double) System.currentTimeMillis();
+    public double triggerTime = System.currentTimeMillis();
 
     public MyFirebaseTokenUtils(Context context){
         this.context = context;
@@ -67,7 +67,6 @@ public class MyFirebaseTokenUtils {
      * Handle notification when it received
      */
     public boolean handleRemoteNotification(RemoteMessage remoteMessage){
-        remoteMessage.getNotification();
         if (remoteMessage.getData() != null) {
             if (remoteMessage.getData().size() > 0 ) {
                 try {

@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class NotificationUtils {
 
-    private static String TAG = com.zennonex.targetone.util.NotificationUtils.class.getSimpleName();
+    private static String TAG = NotificationUtils.class.getSimpleName();
 
     private Context mContext;
     private int num;

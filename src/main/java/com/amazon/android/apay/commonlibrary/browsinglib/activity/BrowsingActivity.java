@@ -95,8 +95,7 @@ public class BrowsingActivity extends AppCompatActivity {
     public void onDestroy() {
         try {
             super.onDestroy();
-            String stitchingId = this.stitchingId;
-            InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", stitchingId);
+            InstrumentUtil.addMetricEvent("OnDestroyCalled", "BrowsingActivity", this.stitchingId);
 
             // Clean up custom UncaughtExceptionHandler
             Thread.setDefaultUncaughtExceptionHandler(this.uncaughtExceptionHandler.getPrevDefaultExceptionHandler());
