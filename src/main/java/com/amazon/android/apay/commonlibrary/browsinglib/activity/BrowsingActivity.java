@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.amazon.android.apay.commonlibrary.R;
-import com.amazon.android.apay.commonlibrary.browsinglib.browsing.b_2;
+import com.amazon.android.apay.commonlibrary.browsinglib.browsing.BrowserLauncher;
 import com.amazon.android.apay.commonlibrary.browsinglib.model.BrowsingRequest;
 import com.amazon.android.apay.commonlibrary.commonlib.exception.ApayUncaughtExceptionHandler;
 import com.amazon.android.apay.commonlibrary.commonlib.utils.InstrumentUtil;
@@ -136,7 +136,7 @@ public class BrowsingActivity extends AppCompatActivity {
                 // Launch the browser on the main thread after a short delay, allowing onResume to complete.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
-                        b_2.a(this.browsingRequest, this);
+                        BrowserLauncher.openUrl(this.browsingRequest, this);
                         InstrumentUtil.addMetricEvent("OpenUrlSuccess", "BrowsingActivity", this.stitchingId);
                     } catch (AmazonPayError exceptionInBrowserCreation) {
                         // In case of failure while bringing up the browser, exit the activity.

@@ -11,9 +11,9 @@ import com.amazon.android.apay.commonlibrary.interfaces.model.AmazonPayError;
 /**
  * Opens the browser at a BrowsingRequest's URL.
  */
-public class b_2 {
+public class BrowserLauncher {
 
-    public static void a(BrowsingRequest browsingRequest, Activity activity) throws AmazonPayError {
+    public static void openUrl(BrowsingRequest browsingRequest, Activity activity) throws AmazonPayError {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(browsingRequest.getUrl())));
         } catch (ActivityNotFoundException e) {
